@@ -2,7 +2,8 @@ package co.zentedor.android;
 
 /**
  * BUILD selects which case each getter below takes. DEBUG has no case anywhere, so it yields a
- * null server and port and SSL on.
+ * null server and port and SSL on. The system properties meteor.server, meteor.port and meteor.ssl,
+ * where set, override BUILD's choice, so that a run can point the app at a server on this machine.
  */
 public class EnvironmentHelper {
 
@@ -14,6 +15,7 @@ public class EnvironmentHelper {
 	public static final int BUILD = PRODUCTION;
 	
 	public static String getMeteorServer() {
+		if (System.getProperty("meteor.server") != null) return System.getProperty("meteor.server");
 		String server = null;
 		switch (BUILD) {
 		case DEVELOPMENT:
@@ -31,6 +33,7 @@ public class EnvironmentHelper {
 	}
 	
 	public static Integer getMeteorPort() {
+		if (System.getProperty("meteor.port") != null) return Integer.valueOf(System.getProperty("meteor.port"));
 		Integer port = null;
 		switch (BUILD) {
 		case DEVELOPMENT:
@@ -51,6 +54,7 @@ public class EnvironmentHelper {
 	 * PRODUCTION and DEBUG have no case here and keep the default of true.
 	 */
 	public static boolean useSSL() {
+		if (System.getProperty("meteor.ssl") != null) return Boolean.parseBoolean(System.getProperty("meteor.ssl"));
 		boolean useSSL = true;
 		
 		switch (BUILD) {

@@ -109,8 +109,9 @@ public class ZentedorApplication extends Application {
     	PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_id", id).commit();
     }
     
-    public static String getUserId() {
-    	// Returns "" rather than null when no user is stored.
+    public static String getStoredUserId() {
+    	// Returns "" rather than null when no user is stored. Not named getUserId, which would
+    	// clash with ContextWrapper's own getUserId().
     	return PreferenceManager.getDefaultSharedPreferences(context).getString("user_id", "");
     }
 

@@ -81,7 +81,7 @@ public class User extends Record {
     }
 
     public String getName() {
-        return "";
+        return displayName.getValue();
     }
 
     @Override
