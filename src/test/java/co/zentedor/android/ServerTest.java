@@ -68,6 +68,8 @@ public abstract class ServerTest {
     protected static String logInNewUser(String prefix) throws Exception {
         String name = newName(prefix);
         server.createUser(name, name + "@example.org", "secret1");
+        DDPState.getInstance().connectIfNeeded();
+        waitFor("connection", () -> DDPState.getInstance().isConnected());
         DDPState.getInstance().login(name, "secret1");
         waitFor("login", () -> DDPState.getInstance().isLoggedIn());
         return name;

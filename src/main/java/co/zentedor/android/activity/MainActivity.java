@@ -2,6 +2,7 @@ package co.zentedor.android.activity;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -22,7 +23,6 @@ import co.zentedor.android.R;
 import co.zentedor.android.ddp.DDPBroadcastReceiver;
 import co.zentedor.android.ddp.DDPListener;
 import co.zentedor.android.ddp.DDPReceiver;
-import co.zentedor.android.ddp.DDPStateSingleton;
 import co.zentedor.android.fragment.ContactsFragment;
 import co.zentedor.android.fragment.InboxFragment;
 import co.zentedor.android.fragment.MapFragment;
@@ -148,37 +148,17 @@ public class MainActivity extends DefaultActivity {
         public void run() {
             mDDPReceiver = new DDPBroadcastReceiver() {
                 @Override
-                public void onSubscriptionUpdate(String changeType, String collectionName, String docId) {
-                    for (DDPReceiver receiver : pages(DDPReceiver.class)) {
-                        receiver.onSubscriptionUpdate(changeType, collectionName, docId);
+                public void onReceive(Context context, Intent intent) {
+                    for (DDPReceiver page : pages(DDPReceiver.class)) {
+                        deliver(intent, page);
                     }
                 }
 
-                @Override
-                public void onError(String title, String msg) {
-                    for (DDPReceiver receiver : pages(DDPReceiver.class)) {
-                        receiver.onError(title, msg);
-                    }
-                }
-
-                @Override
-                public void onDDPConnect(DDPStateSingleton ddp) {
-                    for (DDPReceiver receiver : pages(DDPReceiver.class)) {
-                        receiver.onDDPConnect(ddp);
-                    }
-                }
-
+                // Also hears the login that came before it was made.
                 @Override
                 public void onLogin() {
-                    for (DDPReceiver receiver : pages(DDPReceiver.class)) {
-                        receiver.onLogin();
-                    }
-                }
-
-                @Override
-                public void onLogout() {
-                    for (DDPReceiver receiver : pages(DDPReceiver.class)) {
-                        receiver.onLogout();
+                    for (DDPReceiver page : pages(DDPReceiver.class)) {
+                        page.onLogin();
                     }
                 }
             };

@@ -32,17 +32,24 @@ public class DDPBroadcastReceiver extends BroadcastReceiver implements DDPReceiv
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        deliver(intent, this);
+    }
+
+    /**
+     * Hands one DDP broadcast to the receiver's matching method.
+     */
+    public static void deliver(Intent intent, DDPReceiver receiver) {
         String type = intent.getStringExtra(DDPStateSingleton.EXTRA_TYPE);
         if (DDPStateSingleton.TYPE_CONNECT.equals(type)) {
-            onDDPConnect(DDPState.getInstance());
+            receiver.onDDPConnect(DDPState.getInstance());
         } else if (DDPStateSingleton.TYPE_LOGIN.equals(type)) {
-            onLogin();
+            receiver.onLogin();
         } else if (DDPStateSingleton.TYPE_LOGOUT.equals(type)) {
-            onLogout();
+            receiver.onLogout();
         } else if (DDPStateSingleton.TYPE_ERROR.equals(type)) {
-            onError(intent.getStringExtra(DDPStateSingleton.EXTRA_TITLE), intent.getStringExtra(DDPStateSingleton.EXTRA_MSG));
+            receiver.onError(intent.getStringExtra(DDPStateSingleton.EXTRA_TITLE), intent.getStringExtra(DDPStateSingleton.EXTRA_MSG));
         } else if (DDPStateSingleton.TYPE_SUBSCRIPTION.equals(type)) {
-            onSubscriptionUpdate(intent.getStringExtra(DDPStateSingleton.EXTRA_CHANGE_TYPE),
+            receiver.onSubscriptionUpdate(intent.getStringExtra(DDPStateSingleton.EXTRA_CHANGE_TYPE),
                     intent.getStringExtra(DDPStateSingleton.EXTRA_COLLECTION),
                     intent.getStringExtra(DDPStateSingleton.EXTRA_DOC_ID));
         }
