@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.zentedor.android.activity.SplashActivity;
 import co.zentedor.android.ddp.DDPState;
@@ -14,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import meteor.MeteorServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,14 @@ public abstract class ServerTest {
         System.setProperty("meteor.server", "127.0.0.1");
         System.setProperty("meteor.port", String.valueOf(server.getPort()));
         System.setProperty("meteor.ssl", "false");
+    }
+
+    /** LocalBroadcastManager outlives each test's Application: its receivers go with their test. */
+    @Before
+    public void forgetEarlierReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A new user name on the shared server. */

@@ -131,6 +131,7 @@ public class AuthActivity extends DefaultActivity {
     }
 
     public void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDDPReceiver);
         super.onPause();
     }
 
