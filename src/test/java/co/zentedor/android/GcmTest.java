@@ -137,8 +137,7 @@ public class GcmTest extends ServerTest {
         Pin.callMeetMeTherePin(Arrays.asList(guestId), new LatLng(51.5, -0.12), Calendar.getInstance(), new DDPListener());
         waitFor("the invite on the server", () -> invite(guestId) != null);
         String pinId = (String) invite(guestId).get("_id");
-        DDPState.getInstance().login(guest, "secret1");
-        waitFor("the guest logged in", () -> guestId.equals(ZentedorApplication.getStoredUserId()));
+        logIn(guest);
 
         Notification.Action[] actions = receive(push("2", "_id", pinId)).actions;
         Intent accept = shadowOf(actions[0].actionIntent).getSavedIntent();

@@ -9,9 +9,18 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import co.zentedor.android.activity.SplashActivity;
+import co.zentedor.android.ddp.DDPListener;
 import co.zentedor.android.ddp.DDPState;
+import co.zentedor.android.model.User;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.keysolutions.ddpclient.DDPClient;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import meteor.MeteorServer;
 
@@ -80,9 +89,28 @@ public abstract class ServerTest {
         server.createUser(name, name + "@example.org", "secret1");
         DDPState.getInstance().connectIfNeeded();
         waitFor("connection", () -> DDPState.getInstance().isConnected());
-        DDPState.getInstance().login(name, "secret1");
-        waitFor("login", () -> DDPState.getInstance().isLoggedIn());
+        logIn(name);
         return name;
+    }
+
+    /** Logs the connected app in as an existing server user (password "secret1") and waits until it is that user. */
+    protected static void logIn(String name) throws Exception {
+        String id = (String) server.user(name).get("_id");
+        DDPState.getInstance().login(name, "secret1");
+        waitFor("login as " + name, () -> DDPState.getInstance().isLoggedIn() && id.equals(ZentedorApplication.getStoredUserId()));
+    }
+
+    /** Makes new server users that the logged-in user adds as friends (User.addFriend); returns their names. */
+    protected static String[] addNewFriends(String... prefixes) throws Exception {
+        String me = ZentedorApplication.getUsername();
+        String[] names = new String[prefixes.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = newName(prefixes[i]);
+            server.createUser(names[i], names[i] + "@example.org", "secret1");
+            User.addFriend(names[i], new DDPListener());
+        }
+        waitFor("friends added", () -> ((List<?>) server.user(me).get("friend_ids")).size() == names.length);
+        return names;
     }
 
     /** Starts the app at its launcher and follows it to the activity it opens. */
@@ -92,5 +120,29 @@ public abstract class ServerTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue("SplashActivity opened " + next, next != null && next.getComponent().getClassName().equals(expected.getName()));
         return (T) Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Sends a pin from one server user (password "secret1") to another through a second DDP
+     * client, as the sender's own app would: a place and time unless at is null. Returns its id.
+     */
+    protected static String sendPin(String from, String to, int type, LatLng at, Calendar hereAt) throws Exception {
+        DDPClient ddp = new DDPClient("127.0.0.1", server.getPort(), false);
+        ddp.connect();
+        waitFor("second client", () -> ddp.getState() == DDPClient.CONNSTATE.Connected);
+        ddp.call("login", new Object[] {Map.of("user", Map.of("username", from), "password", "secret1")});
+        List<Object> recipients = List.of(server.user(to).get("_id"));
+        Object[] params = at == null ? new Object[] {type, recipients} : new Object[] {type, recipients,
+                Map.of("lat_lon", Map.of("lat", at.latitude, "lon", at.longitude), "here_at", hereAt.getTimeInMillis(), "colour", 2)};
+        AtomicReference<Object> ids = new AtomicReference<>();
+        ddp.call("submitPin", params, new DDPListener() {
+            @Override
+            public void onResult(Map<String, Object> resultFields) {
+                ids.set(resultFields.get("result"));
+            }
+        });
+        waitFor("pin sent", () -> ids.get() != null);
+        ddp.disconnect();
+        return (String) ((List<?>) ids.get()).get(0);
     }
 }

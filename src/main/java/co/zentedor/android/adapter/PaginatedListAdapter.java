@@ -313,8 +313,8 @@ public abstract class PaginatedListAdapter<T extends Record> extends BaseAdapter
                                 /**
                                  * Put back the items set aside when the last page was loaded
                                  */
-                                if (lastPage != -1 && lastLoadedPage == lastPage) {
-                                    // Going back from the last page restores the head items that
+                                if (lastPage != -1 && lastLoadedPage == lastPage && backupItems != null) {
+                                    // Going back from the last page restores the head items, if any, that
                                     // were set aside when that page pushed them out.
                                     newList.addAll(backupItems);
                                 }

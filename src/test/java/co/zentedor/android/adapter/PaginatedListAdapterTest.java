@@ -1,0 +1,65 @@
+package co.zentedor.android.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import co.zentedor.android.ServerTest;
+import co.zentedor.android.adapter.PaginatedListAdapter.Config;
+import co.zentedor.android.model.Pin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PaginatedListAdapterTest extends ServerTest {
+
+    /** Pages of 2, 2 in memory: the window slides to the end and back, whether the last page is short or full. */
+    @Test
+    public void windowSlidesToTheLastPageAndBack() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int total : new int[] {5, 6}) {
+            Config<Pin> config = new Config<Pin>().setBulkSize(2).setPagesInMemory(2).setItemsBeforeLoading(1)
+                    .setPageLoader((page, bulkSize, listener) -> {
+                        List<Map<String, Object>> pins = new ArrayList<>();
+                        for (int i = Math.max(0, (page - 1) * bulkSize); i < Math.min(total, page * bulkSize); i++) {
+                            pins.add(Map.of("_id", "p" + i));
+                        }
+                        listener.onResult(Map.of("result", pins));
+                    });
+            PaginatedListAdapter<Pin> adapter = new PaginatedListAdapter<Pin>(Pin.class, activity, config, true) {
+                @Override
+                protected void onPreLoadPage() {
+                }
+
+                @Override
+                public long getItemId(int position) {
+                    return position;
+                }
+
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return convertView;
+                }
+            };
+            for (int i = 0; i < total; i++) {
+                shows(adapter, i);
+            }
+            assertEquals(total, adapter.getCount());
+            assertEquals(4, adapter.getItems().size());
+            for (int i = total - 1; i >= 0; i--) {
+                shows(adapter, i);
+            }
+        }
+    }
+
+    private static void shows(PaginatedListAdapter<Pin> adapter, int position) throws Exception {
+        waitFor(adapter.getCount() + " pins, row " + position, () -> adapter.getItem(position) != null
+                && adapter.getItem(position).id.getValue().equals("p" + position));
+    }
+}
