@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import co.zentedor.android.activity.SplashActivity;
 import co.zentedor.android.ddp.DDPListener;
@@ -111,6 +114,16 @@ public abstract class ServerTest {
         }
         waitFor("friends added", () -> ((List<?>) server.user(me).get("friend_ids")).size() == names.length);
         return names;
+    }
+
+    /** A finger pulling the list down from its top. */
+    protected static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {40, 80, 300, 300};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], 50, ys[i], 0));
+        }
     }
 
     /** Starts the app at its launcher and follows it to the activity it opens. */

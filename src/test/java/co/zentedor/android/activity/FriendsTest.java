@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,12 +44,7 @@ public class FriendsTest extends ServerTest {
         waitFor("display name on the server", () -> "Zelda Quinn".equals(((Map<String, Object>) server.user(friends[1]).get("profile")).get("display_name")));
         logIn(me);
         PullToRefreshLayout layout = (PullToRefreshLayout) contacts.getView().findViewById(R.id.pullToRefresh);
-        float step = 40 * layout.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 4; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 10, 10 + Math.min(i, 2) * step, 0));
-        }
+        pullDown(layout);
         assertTrue(layout.isRefreshing());
         waitFor("friends fetched into the table", () -> {
             List<Map<String, Object>> rows = (List<Map<String, Object>>) User.myFriends(1, 50).get("result");

@@ -10,9 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 
 import android.widget.TextView;
@@ -62,7 +60,7 @@ public class InboxTest extends ServerTest {
         assertEquals(View.GONE, inbox.emptyInbox.getVisibility());
 
         // A pull reloads page 1 from myInbox (the subscription sends nothing new).
-        drag(inbox.mPullToRefreshLayout);
+        pullDown(inbox.mPullToRefreshLayout);
         assertTrue(inbox.mPullToRefreshLayout.isRefreshing());
         waitFor("reload", () -> !inbox.mPullToRefreshLayout.isRefreshing());
         assertEquals(1, inbox.pinsAdapter.getCount());
@@ -130,15 +128,5 @@ public class InboxTest extends ServerTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A finger pulling the list down from its top. */
-    private static void drag(View layout) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {40, 80, 300, 300};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], 50, ys[i], 0));
-        }
     }
 }
