@@ -50,7 +50,7 @@ public class PaginatedListAdapterTest extends ServerTest {
             for (int i = 0; i < total; i++) {
                 shows(adapter, i);
             }
-            assertEquals(total, adapter.getCount());
+            waitFor(total + " loaded", () -> adapter.getCount() == total);
             assertEquals(4, adapter.getItems().size());
             for (int i = total - 1; i >= 0; i--) {
                 shows(adapter, i);
