@@ -46,11 +46,11 @@ public class FriendsTest extends ServerTest {
         PullToRefreshLayout layout = (PullToRefreshLayout) contacts.getView().findViewById(R.id.pullToRefresh);
         pullDown(layout);
         assertTrue(layout.isRefreshing());
-        waitFor("friends fetched into the table", () -> {
-            List<Map<String, Object>> rows = (List<Map<String, Object>>) User.myFriends(1, 50).get("result");
-            return rows.size() == 2 && "Zelda Quinn".equals(rows.get(1).get("display_name")); // bob after amy
-        });
+        // The spinner stops once the fetched friends are in the table.
         waitFor("spinner stopped", () -> !layout.isRefreshing());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) User.myFriends(1, 50).get("result");
+        assertEquals(2, rows.size());
+        assertEquals("Zelda Quinn", rows.get(1).get("display_name")); // bob after amy
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         answer("zelda");
