@@ -18,9 +18,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,10 +30,13 @@ import java.util.concurrent.TimeUnit;
  * One lock (this) guards all data and sessions. After every client message the server compares
  * what each session should see (its own user document, and its pins while "inbox" is subscribed)
  * with what it was sent, and sends the added / changed / removed messages that close the gap.
+ * "inbox" holds the first page of myInbox at subscription time (what the app has already loaded)
+ * and every pin that comes after it, not the older pins that the app pages in itself.
  */
 public class MeteorServer {
     private static final String ID_CHARS = "23456789ABCDEFGHJKLMNPQRSTWXYZabcdefghijkmnopqrstuvwxyz";
     private static final long TOKEN_LIFETIME = 90L * 24 * 60 * 60 * 1000;
+    private static final int INBOX_PAGE = 25; // PinsAdapter's page size
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -51,6 +56,7 @@ public class MeteorServer {
         String userId;
         String token;
         String inboxSub;
+        final Set<String> inboxOlder = new HashSet<>(); // pins left out of "inbox"
         String sentUserId;
         Map<String, Object> sentUser;
         final Map<String, Map<String, Object>> sentPins = new HashMap<>();
@@ -199,6 +205,13 @@ public class MeteorServer {
         Object name = m.get("name");
         if ("inbox".equals(name)) {
             s.inboxSub = (String) m.get("id");
+            s.inboxOlder.clear();
+            if (s.userId != null) {
+                for (Map<String, Object> pin : pinDocs.values()) {
+                    if (involves(pin, s.userId)) s.inboxOlder.add((String) pin.get("_id"));
+                }
+                for (Object pin : myInbox(s.userId, 1, INBOX_PAGE)) s.inboxOlder.remove(((Map<?, ?>) pin).get("_id"));
+            }
             flush();
             send(s.ws, map("msg", "ready", "subs", Collections.singletonList(s.inboxSub)));
         } else {
@@ -233,7 +246,7 @@ public class MeteorServer {
             Map<String, Map<String, Object>> want = new LinkedHashMap<>();
             if (s.inboxSub != null && s.userId != null) {
                 for (Map<String, Object> pin : pinDocs.values()) {
-                    if (involves(pin, s.userId)) {
+                    if (involves(pin, s.userId) && !s.inboxOlder.contains(pin.get("_id"))) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> fields = (Map<String, Object>) copy(pin);
                         fields.remove("_id");
@@ -331,6 +344,7 @@ public class MeteorServer {
                 Map<String, Object> recipient = (Map<String, Object>) pin.get("recipient");
                 recipient.put("lat_lon", latLon(reply.get("lat_lon")));
                 recipient.put("here_at", date(millis(reply.get("here_at"))));
+                if (reply.get("colour") != null) pin.put("colour", num(reply.get("colour")));
                 answered(pin);
                 return true;
             }

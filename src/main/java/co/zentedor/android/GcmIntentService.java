@@ -116,9 +116,9 @@ public class GcmIntentService extends IntentService {
 
         Intent intent = PinActivity.newIntentFromBundle(ZentedorApplication.context(), extras, true);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means intents that match except for extras share
-        // one PendingIntent. The newest extras replace those of earlier notifications.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's PendingIntents use its id as request code, so intents that match
+        // except for extras keep their own extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
         	        new NotificationCompat.Builder(this)
@@ -163,7 +163,7 @@ public class GcmIntentService extends IntentService {
 
         Intent intent = PinActivity.newIntentFromBundle(ZentedorApplication.context(), extras, false);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
         	        new NotificationCompat.Builder(this)
@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
 
         Intent intent = PinActivity.newIntentFromBundle(ZentedorApplication.context(), extras, true);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Calendar hereAt = Calendar.getInstance();
         PrettyTime prettyTime = new PrettyTime();
@@ -215,9 +215,9 @@ public class GcmIntentService extends IntentService {
         	        	.setStyle(new NotificationCompat.BigTextStyle().bigText(ticker))
         				.setContentText(ticker)
         				.addAction(R.drawable.ic_thumb_up, getResources().getString(R.string.see_you_there),
-        						PendingIntent.getService(this, 0, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT))
+        						PendingIntent.getService(this, notificationID, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT))
         				.addAction(R.drawable.ic_sad, getResources().getString(R.string.cant_go),
-        						PendingIntent.getService(this, 0, intentTurnDown, PendingIntent.FLAG_UPDATE_CURRENT));
+        						PendingIntent.getService(this, notificationID, intentTurnDown, PendingIntent.FLAG_UPDATE_CURRENT));
         
         
         mBuilder.setContentIntent(contentIntent);
@@ -240,7 +240,7 @@ public class GcmIntentService extends IntentService {
 		// these extras through onNewIntent instead of a new instance.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
         	        new NotificationCompat.Builder(this)

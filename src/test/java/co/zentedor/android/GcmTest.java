@@ -25,8 +25,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -130,29 +132,38 @@ public class GcmTest extends ServerTest {
     }
 
     @Test
-    public void inviteActionsAnswerTheServer() throws Exception {
+    public void eachInvitesActionsAnswerTheirOwnPin() throws Exception {
         String guest = newName("h8guest");
         String guestId = server.createUser(guest, guest + "@example.org", "secret1");
         logInNewUser("h8host");
-        Pin.callMeetMeTherePin(Arrays.asList(guestId), new LatLng(51.5, -0.12), Calendar.getInstance(), new DDPListener());
-        waitFor("the invite on the server", () -> invite(guestId) != null);
-        String pinId = (String) invite(guestId).get("_id");
+        Pin.callMeetMeTherePin(Arrays.asList(guestId), new LatLng(37.02, -7.93), Calendar.getInstance(), new DDPListener());
+        waitFor("the first invite on the server", () -> invites(guestId).size() == 1);
+        Pin.callMeetMeTherePin(Arrays.asList(guestId), new LatLng(41.55, -8.42), Calendar.getInstance(), new DDPListener());
+        waitFor("the second invite on the server", () -> invites(guestId).size() == 2);
+        String faroId = (String) invites(guestId).get(0).get("_id");
+        String bragaId = (String) invites(guestId).get(1).get("_id");
         logIn(guest);
 
-        Notification.Action[] actions = receive(push("2", "_id", pinId)).actions;
-        Intent accept = shadowOf(actions[0].actionIntent).getSavedIntent();
-        Intent turnDown = shadowOf(actions[1].actionIntent).getSavedIntent();
+        Notification faro = receive(push("2", "_id", faroId));
+        Notification braga = receive(push("2", "_id", bragaId));
+        assertEquals(faroId, shadowOf(faro.contentIntent).getSavedIntent().getStringExtra("id"));
+        Intent accept = shadowOf(faro.actions[0].actionIntent).getSavedIntent();
+        Intent turnDown = shadowOf(braga.actions[1].actionIntent).getSavedIntent();
         assertEquals(AcceptMeetupIntentService.class.getName(), accept.getComponent().getClassName());
         assertEquals(TurnDownMeetupIntentService.class.getName(), turnDown.getComponent().getClassName());
-        assertEquals(pinId, accept.getStringExtra("_id"));
-        int notificationId = accept.getIntExtra("notification_id", 1);
-        assertNotNull(notifications.getNotification(notificationId));
+        assertEquals(faroId, accept.getStringExtra("_id"));
+        int faroNotification = accept.getIntExtra("notification_id", 1);
+        int bragaNotification = turnDown.getIntExtra("notification_id", 1);
 
         Robolectric.buildService(AcceptMeetupIntentService.class, accept).create().startCommand(0, 1);
-        waitFor("accepted", () -> Boolean.TRUE.equals(isGoing(guestId)));
-        assertNull(notifications.getNotification(notificationId));
+        waitFor("Faro accepted", () -> Boolean.TRUE.equals(isGoing(guestId, 0)));
+        assertNull(notifications.getNotification(faroNotification));
+        assertNotNull(notifications.getNotification(bragaNotification));
+        assertNull(isGoing(guestId, 1));
         Robolectric.buildService(TurnDownMeetupIntentService.class, turnDown).create().startCommand(0, 1);
-        waitFor("turned down", () -> Boolean.FALSE.equals(isGoing(guestId)));
+        waitFor("Braga turned down", () -> Boolean.FALSE.equals(isGoing(guestId, 1)));
+        assertNull(notifications.getNotification(bragaNotification));
+        assertEquals(true, isGoing(guestId, 0));
 
         String port = System.getProperty("meteor.port");
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -163,24 +174,25 @@ public class GcmTest extends ServerTest {
         } finally {
             System.setProperty("meteor.port", port);
         }
-        Robolectric.buildService(AcceptMeetupIntentService.class, accept).create().startCommand(0, 1);
+        Robolectric.buildService(AcceptMeetupIntentService.class, shadowOf(braga.actions[0].actionIntent).getSavedIntent()).create().startCommand(0, 1);
         waitFor("the not-connected toast",
                 () -> context.getString(R.string.not_connected).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(false, isGoing(guestId));
+        assertEquals(false, isGoing(guestId, 1));
     }
 
-    /** Connects first, as the app's screens do before anyone logs in. */
-    private static Map<String, Object> invite(String recipientId) {
+    /** The pins sent to the user, oldest first. */
+    private static List<Map<String, Object>> invites(String recipientId) {
+        List<Map<String, Object>> invites = new ArrayList<>();
         for (Map<String, Object> pin : server.pins()) {
             if (recipientId.equals(pin.get("recipient_id"))) {
-                return pin;
+                invites.add(pin);
             }
         }
-        return null;
+        return invites;
     }
 
     @SuppressWarnings("unchecked")
-    private static Object isGoing(String recipientId) {
-        return ((Map<String, Object>) invite(recipientId).get("recipient")).get("is_going");
+    private static Object isGoing(String recipientId, int invite) {
+        return ((Map<String, Object>) invites(recipientId).get(invite).get("recipient")).get("is_going");
     }
 }

@@ -318,11 +318,10 @@ public class SettingsActivity extends PreferenceActivity {
                   item.setVisible(true);
                   // TODO show error
                 } else {
-                  // On success SplashActivity is started with an EXIT extra. CLEAR_TOP removes
-                  // activities above an existing SplashActivity, and SplashActivity finishes
-                  // itself when it sees EXIT.
+                  // On success SplashActivity is started with an EXIT extra in a cleared task,
+                  // and SplashActivity finishes itself when it sees EXIT, which closes the app.
                   Intent i = new Intent(getApplicationContext(), SplashActivity.class);
-                  i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                  i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                   Bundle b = new Bundle();
                   b.putBoolean("EXIT", true);
                   i.putExtras(b);

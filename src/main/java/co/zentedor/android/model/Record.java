@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Base for synced records. Two records are equal only when both have an id and the ids match.
- * Without an id, equals returns false.
+ * Without an id, equals returns false. hashCode follows the id.
  */
 public abstract class Record {
     public final static String FIELD_ID = "_id";
@@ -130,6 +130,11 @@ public abstract class Record {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.exists() ? id.getValue().hashCode() : super.hashCode();
     }
 
     public static interface OnCreated {

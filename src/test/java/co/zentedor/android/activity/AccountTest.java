@@ -154,6 +154,7 @@ public class AccountTest extends ServerTest {
 
         Intent exit = nextStarted(settings, SplashActivity.class);
         assertTrue(exit.getBooleanExtra("EXIT", false));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, exit.getFlags());
         assertFalse(regIds(name).contains(regId));
         assertFalse(DDPState.getInstance().isLoggedIn());
         waitFor("the user document to go", () -> DDPState.getInstance().getDocument("users", id) == null);

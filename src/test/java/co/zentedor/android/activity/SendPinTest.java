@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.view.View;
 
 import co.zentedor.android.R;
@@ -52,6 +53,8 @@ public class SendPinTest extends ServerTest {
         FriendsTest.row(contacts, friends[0]).performClick();
         FriendsTest.row(contacts, friends[1]).performClick();
         whereAreYou.performClick();
+        View progress = main.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+        assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor("two pins", () -> pinsFrom(me).size() == 2);
         waitFor("selection cleared, inbox shown", () -> main.getRecipientIDs().isEmpty() && main.getViewPage().getCurrentItem() == 0);
         assertEquals(main.getString(R.string.sent), ShadowToast.getTextOfLatestToast());

@@ -19,11 +19,15 @@ import android.widget.TextView;
 import co.zentedor.android.R;
 import co.zentedor.android.ServerTest;
 import co.zentedor.android.activity.MainActivity;
+import co.zentedor.android.ddp.DDPListener;
+import co.zentedor.android.ddp.DDPState;
 import co.zentedor.android.model.Pin;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +84,45 @@ public class InboxTest extends ServerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("pin removed", () -> inbox.pinsAdapter.getCount() == 0 && inbox.emptyInbox.getVisibility() == View.VISIBLE);
         assertTrue(server.pins().stream().noneMatch(pin -> id.equals(pin.get("_id"))));
+    }
+
+    /** 28 pins: the subscription and page 2 add only what the list lacks; live pins and replies still show. */
+    @Test
+    public void pagesAndLiveUpdatesListEachPinOnceNewestFirst() throws Exception {
+        String friend = newName("friend");
+        server.createUser(friend, friend + "@example.org", "secret1");
+        String me = logInNewUser("me");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 28; i++) {
+            ids.add(0, i == 26 ? sendPin(friend, me, Pin.Type.WHERE_ARE_YOU, null, null)
+                    : sendPin(friend, me, Pin.Type.IM_HERE, new LatLng(0, 0.02), Calendar.getInstance()));
+        }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger's phone: no row is selected
+        MainActivity main = start(MainActivity.class);
+        InboxFragment inbox = page(main, InboxFragment.class);
+        waitFor("page 1", () -> inbox.pinsAdapter.getCount() == 25);
+        waitFor("subscription", () -> DDPState.getInstance().getDocument("pins", ids.get(0)) != null);
+        settle();
+        assertEquals(ids.subList(0, 25), shownIds(inbox));
+
+        // The live pin on top moves page 2's first row (#3) back onto page 1.
+        ids.add(0, sendPin(friend, me, Pin.Type.IM_HERE, new LatLng(0, 0.02), Calendar.getInstance()));
+        waitFor("live pin on top", () -> shownIds(inbox).equals(ids.subList(0, 26)));
+        inbox.listView.setSelection(25);
+        waitFor("page 2", () -> inbox.pinsAdapter.getCount() >= 29 && !inbox.pinsAdapter.isCurrentlyLoading());
+        settle();
+        assertEquals(ids, shownIds(inbox));
+        Pin.callReplyToPin(ids.get(2), new LatLng(1, 1), Calendar.getInstance(), new DDPListener());
+        waitFor("reply in its row", () -> text(inbox.pinsAdapter.getView(2, null, inbox.listView), R.id.caption).equals("Received your location"));
+        assertEquals(ids, shownIds(inbox));
+    }
+
+    private static List<String> shownIds(InboxFragment inbox) {
+        List<String> ids = new ArrayList<>();
+        for (Pin pin : inbox.pinsAdapter.getItems()) {
+            ids.add(pin.id.getValue());
+        }
+        return ids;
     }
 
     @Test
