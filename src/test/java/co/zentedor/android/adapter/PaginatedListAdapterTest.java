@@ -58,8 +58,9 @@ public class PaginatedListAdapterTest extends ServerTest {
         }
     }
 
+    /** Asks for the row as a list does, once the count holds it. */
     private static void shows(PaginatedListAdapter<Pin> adapter, int position) throws Exception {
-        waitFor(adapter.getCount() + " pins, row " + position, () -> adapter.getItem(position) != null
+        waitFor(adapter.getCount() + " pins, row " + position, () -> adapter.getCount() > position && adapter.getItem(position) != null
                 && adapter.getItem(position).id.getValue().equals("p" + position));
     }
 }
