@@ -14,11 +14,13 @@ import android.view.View;
 import co.zentedor.android.activity.SplashActivity;
 import co.zentedor.android.ddp.DDPListener;
 import co.zentedor.android.ddp.DDPState;
+import co.zentedor.android.fragment.InboxFragment;
 import co.zentedor.android.model.User;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.keysolutions.ddpclient.DDPClient;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import meteor.MeteorServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -58,6 +61,16 @@ public abstract class ServerTest {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** An inbox screen subscribes a second after its login, on the connection current then: that stays in its own test. */
+    @After
+    public void letInboxSubscriptionsFinish() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(InboxFragment.class.getName() + "$")))) {
+            Thread.sleep(20);
+        }
     }
 
     /** A new user name on the shared server. */

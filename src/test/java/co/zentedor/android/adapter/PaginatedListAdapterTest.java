@@ -3,6 +3,8 @@ package co.zentedor.android.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,7 +32,8 @@ public class PaginatedListAdapterTest extends ServerTest {
                         for (int i = Math.max(0, (page - 1) * bulkSize); i < Math.min(total, page * bulkSize); i++) {
                             pins.add(Map.of("_id", "p" + i));
                         }
-                        listener.onResult(Map.of("result", pins));
+                        // answers later, on the main thread
+                        new Handler(Looper.getMainLooper()).post(() -> listener.onResult(Map.of("result", pins)));
                     });
             PaginatedListAdapter<Pin> adapter = new PaginatedListAdapter<Pin>(Pin.class, activity, config, true) {
                 @Override
