@@ -169,7 +169,7 @@ public class MainActivity extends DefaultActivity {
     /**
      * The pages of the given type whose views are up.
      */
-    <T> List<T> pages(Class<T> type) {
+    public <T> List<T> pages(Class<T> type) {
         List<T> pages = new ArrayList<>();
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment) && fragment.getView() != null) {

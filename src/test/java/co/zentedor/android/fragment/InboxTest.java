@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class InboxTest extends ServerTest {
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetic);
         MainActivity main = start(MainActivity.class);
-        InboxFragment inbox = page(main, InboxFragment.class);
+        InboxFragment inbox = main.pages(InboxFragment.class).get(0);
         waitFor("empty inbox", () -> inbox.emptyInbox.getVisibility() == View.VISIBLE);
 
         String id = sendPin(friend, me, Pin.Type.IM_HERE, new LatLng(0, 0.02), Calendar.getInstance());
@@ -99,7 +98,7 @@ public class InboxTest extends ServerTest {
         }
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger's phone: no row is selected
         MainActivity main = start(MainActivity.class);
-        InboxFragment inbox = page(main, InboxFragment.class);
+        InboxFragment inbox = main.pages(InboxFragment.class).get(0);
         waitFor("page 1", () -> inbox.pinsAdapter.getCount() == 25);
         waitFor("subscription", () -> DDPState.getInstance().getDocument("pins", ids.get(0)) != null);
         settle();
@@ -138,8 +137,8 @@ public class InboxTest extends ServerTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         MainActivity main = start(MainActivity.class);
-        InboxFragment inbox = page(main, InboxFragment.class);
-        MapFragment map = page(main, MapFragment.class);
+        InboxFragment inbox = main.pages(InboxFragment.class).get(0);
+        MapFragment map = main.pages(MapFragment.class).get(0);
         waitFor("question", () -> inbox.listView.getChildCount() == 2);
         View row = inbox.listView.getChildAt(0);
         assertEquals("Asked where you are", text(row, R.id.caption));
@@ -159,15 +158,6 @@ public class InboxTest extends ServerTest {
         assertEquals(askerId, reply.get("recipient_id"));
         assertEquals(Map.of("lat", 48.85, "lon", 2.35), ((Map<?, ?>) reply.get("sender")).get("lat_lon"));
         assertEquals("Your location was shared with " + asker, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static <T> T page(MainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static String text(View row, int id) {
