@@ -21,6 +21,7 @@ import co.zentedor.android.ddp.DDPState;
 import co.zentedor.android.model.User;
 import co.zentedor.android.sqlite.DatabaseHandler;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ZentedorApplication extends Application {
@@ -89,8 +90,9 @@ public class ZentedorApplication extends Application {
         
         new DatabaseHandler(context).clearUserTable(true);
         try {
-        	// The DDP logout and the caller's listener run only once the server answers. If not
-        	// connected, neither runs, but local data is already cleared.
+        	// The DDP logout and the caller's listener run once the server answers. If not
+        	// connected, the server can't be told, and the logout ends here, as local data is
+        	// already cleared.
         	User.removeGcmRegId(registrationId, new DDPListener() {
 				
 				@Override
@@ -102,6 +104,8 @@ public class ZentedorApplication extends Application {
 			});
 		} catch (NotConnectedException e) {
 			e.printStackTrace();
+			DDPState.getInstance().logout();
+			ddpListener.onResult(new HashMap<String, Object>());
 		}
     }
     

@@ -39,8 +39,8 @@ public class AuthActivity extends DefaultActivity {
     final int TAB_INDEX_LOGIN = 0;
     final int TAB_INDEX_SIGNUP = 1;
     /**
-     * Filled by getItem as pages are first created. Fragments that the FragmentManager restores on
-     * its own, without calling getItem, are not added here.
+     * Filled by getItem as pages are first created, and by instantiateItem with the fragments that
+     * the FragmentManager restores on its own, without calling getItem.
      */
     List<OnFailed> fragments;
     CheckActivity checkActivity;
@@ -159,6 +159,16 @@ public class AuthActivity extends DefaultActivity {
                 default:
                     fragment = new Fragment();
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A tab restored after a rotation is not made by getItem, so it is recorded here.
+            Object fragment = super.instantiateItem(container, position);
+            if (!fragments.contains(fragment)) {
+                fragments.add((OnFailed) fragment);
             }
             return fragment;
         }

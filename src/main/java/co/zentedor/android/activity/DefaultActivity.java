@@ -131,8 +131,10 @@ public class DefaultActivity extends FragmentActivity {
 
     protected void showActionBarIcon() {
         View home = findViewById(android.R.id.home);
-        home.setVisibility(View.VISIBLE);
-        ((View) home.getParent()).getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        if (home != null) {
+            home.setVisibility(View.VISIBLE);
+            ((View) home.getParent()).getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        }
     }
 
     /**

@@ -368,13 +368,13 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
     @Override
     public void onResume() {
         super.onResume();
-
+        // Reconnects after a pause, so the own-location marker is refreshed again. Right after
+        // onCreate the client is already connecting and this does nothing.
+        mLocationClient.connect();
     }
 
     @Override
     public void onPause() {
-        // connect is called only in onCreate, so after a pause and resume the own-location marker
-        // is not refreshed.
         mLocationClient.disconnect();
         super.onPause();
     }
@@ -456,7 +456,8 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
         // A pin without a colour falls back to colour 0.
         markerImage.setImageResource(Pin.getMarkerResournceId(pin.colour.exists() ? pin.colour.getValue() : 0));
 
-        otherMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(context, marker)));
+        // A pin with neither position has no marker to draw.
+        if (otherMarker != null) otherMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(context, marker)));
     }
 
     /**

@@ -172,7 +172,7 @@ public abstract class PaginatedListAdapter<T extends Record> extends BaseAdapter
         isRefreshing = true;
 
         // The running task is cancelled before init() clears currentlyLoading, so the reload below
-        // is not skipped as a duplicate.
+        // is not skipped as a duplicate, and its late result is dropped.
         if(pageLoader != null) {
             pageLoader.cancel(true);
         }
@@ -272,6 +272,11 @@ public abstract class PaginatedListAdapter<T extends Record> extends BaseAdapter
                 loadPage(page, new DDPListener() {
                     @Override
                     public void onResult(Map<String, Object> resultFields) {
+                        // The task returns once the request is sent, so a result that arrives
+                        // after refresh() cancelled it belongs to the list from before the reset.
+                        if (isCancelled()) {
+                            return;
+                        }
 
                         Log.v("Is connected", resultFields + "");
                         List<Map<String, Object>> list = (List<Map<String, Object>>) resultFields.get("result");
@@ -397,9 +402,9 @@ public abstract class PaginatedListAdapter<T extends Record> extends BaseAdapter
 
                             } else {
                                 startIndex = 0;
-                                // Without trimming, the window starts at 0, so the last absolute
-                                // index is the loaded count minus one.
-                                lastIndex = futureItemsLoaded - 1;
+                                // Without trimming, the window keeps its start, and the last
+                                // index within it is the merged size minus one.
+                                lastIndex = currentListSize - 1;
                                 finalList = new ArrayList<>(currentList);
                             }
 

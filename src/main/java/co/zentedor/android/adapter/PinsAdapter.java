@@ -113,6 +113,8 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
         viewHolder.distance.setVisibility(View.GONE);
         viewHolder.subStatus.setVisibility(View.GONE);
         viewHolder.status.setRotation(0f);
+        viewHolder.status.setText("");
+        viewHolder.status.setTag(null);
 
         int colour;
 
@@ -198,8 +200,8 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
                     viewHolder.caption.setText(R.string.pin_caption_received_location);
                     viewHolder.status.setText(R.string.icon_ok);
                 } else {
-                    // With no recipient position, the row keeps the reset defaults: empty caption
-                    // and hidden distance.
+                    // With no recipient position, the row keeps the reset defaults: empty caption,
+                    // no status icon and hidden distance.
                     if(pin.recipientLatLng.exists()) {
                         viewHolder.caption.setText(R.string.pin_caption_sent_back_location);
                         viewHolder.status.setText(R.string.icon_arrow_up);

@@ -128,7 +128,8 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
 
         View footer = new View(getActivity());
         footer.setLayoutParams(new AbsListView.LayoutParams(0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, ZentedorApplication.windowMetrics())));
-        listView.addFooterView(footer);
+        // The spacer is not a row: it can't be selected or clicked.
+        listView.addFooterView(footer, null, false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

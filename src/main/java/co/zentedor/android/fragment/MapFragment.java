@@ -159,8 +159,8 @@ public class MapFragment extends Fragment implements
         markerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cycles the colour index. With COUNT 7, index 6 becomes (6 + 1) % 7 = 0, so
-                // values stay within 0 to 6.
+                // Cycles the colour index. With COUNT 8, index 7 becomes (7 + 1) % 8 = 0, so
+                // values stay within 0 to 7.
                 markerColour = (markerColour + 1) % Pin.Colour.COUNT;
                 // Saved at once because the pin calls read the preference when they send.
                 ZentedorApplication.setPinColourPreference(markerColour);

@@ -89,7 +89,7 @@ public class Pin extends Record {
         public static final int BLACK = 6;
         public static final int WHITE = 7;
 
-        public static final int COUNT = 7;
+        public static final int COUNT = 8;
     }
 
     public Field<Integer> type;

@@ -58,7 +58,8 @@ public class AccountTest extends ServerTest {
 
     @Test
     public void logInRegistersGcmAndOpensMain() throws Exception {
-        AuthActivity auth = start(AuthActivity.class);
+        // turned once: the tabs come back from the saved state
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().recreate().get();
         AuthActivity.LoginFragment login = tab(auth, AuthActivity.LoginFragment.class);
         login.signUpButton.performClick();
         assertEquals(1, auth.mViewPager.getCurrentItem());
@@ -159,6 +160,17 @@ public class AccountTest extends ServerTest {
         assertFalse(DDPState.getInstance().isLoggedIn());
         waitFor("the user document to go", () -> DDPState.getInstance().getDocument("users", id) == null);
         assertTrue(Robolectric.buildActivity(SplashActivity.class, exit).setup().get().isFinishing());
+    }
+
+    @Test
+    public void logOutWithoutAConnectionEndsTheSessionHere() throws Exception {
+        logInNewUser("offline");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        DDPState.getInstance().getDDPClient().disconnect();
+        waitFor("no connection", () -> !DDPState.getInstance().isConnected());
+        settings.onOptionsItemSelected(shadowOf(settings).getOptionsMenu().findItem(R.id.action_logout));
+        assertTrue(nextStarted(settings, SplashActivity.class).getBooleanExtra("EXIT", false));
+        assertFalse(DDPState.getInstance().isLoggedIn());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package co.zentedor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -73,6 +76,19 @@ public class PinActivityTest extends ServerTest {
         waitFor("declined", () -> other.otherMarker != invited);
         assertEquals(View.GONE, other.meetupActions.getVisibility());
         assertAnswer(declined, false);
+    }
+
+    /** A where-are-you that holds neither place opens with no marker to show or route to. */
+    @Test
+    public void pinWithoutAPlaceOpensWithoutAMarker() throws Exception {
+        Map<String, Object> fields = new HashMap<>(Map.of("_id", "p1", "_type", Pin.Type.WHERE_ARE_YOU, "_status", Pin.Status.RECEIVED,
+                "colour", 2, "sender_id", "s1", "recipient_id", "r1"));
+        fields.put("sender", Map.of("username", "ann"));
+        fields.put("recipient", Map.of("username", "bob"));
+        PinActivity pin = Robolectric.buildActivity(PinActivity.class, PinActivity.newIntent(RuntimeEnvironment.getApplication(), new Pin(fields))).setup().get();
+        settle();
+        assertNull(pin.otherMarker);
+        assertFalse(pin.directions.isVisible());
     }
 
     private static PinActivity open(MainActivity main, ListView list, int position) {

@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 
 import co.zentedor.android.ServerTest;
 import co.zentedor.android.adapter.PaginatedListAdapter.Config;
+import co.zentedor.android.ddp.DDPListener;
 import co.zentedor.android.model.Pin;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,21 +37,7 @@ public class PaginatedListAdapterTest extends ServerTest {
                         // answers later, on the main thread
                         new Handler(Looper.getMainLooper()).post(() -> listener.onResult(Map.of("result", pins)));
                     });
-            PaginatedListAdapter<Pin> adapter = new PaginatedListAdapter<Pin>(Pin.class, activity, config, true) {
-                @Override
-                protected void onPreLoadPage() {
-                }
-
-                @Override
-                public long getItemId(int position) {
-                    return position;
-                }
-
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    return convertView;
-                }
-            };
+            PaginatedListAdapter<Pin> adapter = adapter(activity, config);
             for (int i = 0; i < total; i++) {
                 shows(adapter, i);
             }
@@ -59,6 +47,40 @@ public class PaginatedListAdapterTest extends ServerTest {
                 shows(adapter, i);
             }
         }
+    }
+
+    /** A refresh while page 1 is on its way: the late answer to the request before it is dropped. */
+    @Test
+    public void refreshDropsTheLateAnswerToTheRequestBeforeIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<DDPListener> requests = new CopyOnWriteArrayList<>();
+        PaginatedListAdapter<Pin> adapter = adapter(activity, new Config<Pin>().setPageLoader((page, bulkSize, listener) -> requests.add(listener)));
+        waitFor("page 1", () -> requests.size() == 1);
+        adapter.refresh();
+        waitFor("page 1 again", () -> requests.size() == 2);
+        requests.get(0).onResult(Map.of("result", List.of(Map.of("_id", "old"))));
+        requests.get(1).onResult(Map.of("result", List.of(Map.of("_id", "new"))));
+        settle();
+        assertEquals(1, adapter.getCount());
+        assertEquals("new", adapter.getItem(0).id.getValue());
+    }
+
+    private static PaginatedListAdapter<Pin> adapter(Activity activity, Config<Pin> config) {
+        return new PaginatedListAdapter<Pin>(Pin.class, activity, config, true) {
+            @Override
+            protected void onPreLoadPage() {
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return convertView;
+            }
+        };
     }
 
     /** Asks for the row as a list does, once the count holds it. */

@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import co.zentedor.android.R;
 import co.zentedor.android.ServerTest;
 import co.zentedor.android.activity.MainActivity;
+import co.zentedor.android.activity.PinActivity;
 import co.zentedor.android.ddp.DDPListener;
 import co.zentedor.android.ddp.DDPState;
 import co.zentedor.android.model.Pin;
@@ -62,6 +64,14 @@ public class InboxTest extends ServerTest {
         assertEquals(friend, text(row, R.id.username));
         assertEquals("Shared a location", text(row, R.id.caption));
         assertEquals(View.GONE, inbox.emptyInbox.getVisibility());
+
+        // Keys down past the last row and enter: the spacer below it is no row, so the pin opens.
+        inbox.listView.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            inbox.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            inbox.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(id, PinActivity.intentToPin(shadowOf(main).getNextStartedActivity()).id.getValue());
 
         // A pull reloads page 1 from myInbox (the subscription sends nothing new).
         pullDown(inbox.mPullToRefreshLayout);
