@@ -56,7 +56,9 @@ public class Field<T> {
             T value = null;
 
             // The conversion is chosen by klass. A type not listed here loads as null.
-            if (klass.equals(String.class)) {
+            if (item.get(name) == null) {
+                // A null value loads as null, whatever the type.
+            } else if (klass.equals(String.class)) {
                 value = initString(item);
             } else if (klass.equals(Boolean.class)) {
                 value = initBoolean(item);
@@ -136,9 +138,7 @@ public class Field<T> {
     private T initLong(Map<String, Object> item) {
         T value;
         // The number may arrive as a Double. The fraction is dropped, so 3.9 becomes 3.
-        // A null value loads as null.
-        Long longValue = item.get(name) == null ? null
-                : item.get(name) instanceof Long
+        Long longValue = item.get(name) instanceof Long
                 ? ((Long)item.get(name)).longValue()
                 : ((Double)item.get(name)).longValue();
 
@@ -157,9 +157,7 @@ public class Field<T> {
     private T initFloat(Map<String, Object> item) {
         T value;
         // Same Double fallback as initLong, narrowed to float precision.
-        // A null value loads as null.
-        Float floatValue = item.get(name) == null ? null
-                : item.get(name) instanceof Float
+        Float floatValue = item.get(name) instanceof Float
                 ? ((Float)item.get(name)).floatValue()
                 : ((Double)item.get(name)).floatValue();
 
@@ -171,9 +169,7 @@ public class Field<T> {
     private T initInteger(Map<String, Object> item) {
         T value;
         // Same Double fallback as initLong, so 7.8 becomes 7.
-        // A null value loads as null.
-        Integer integerValue = item.get(name) == null ? null
-                : item.get(name) instanceof Integer
+        Integer integerValue = item.get(name) instanceof Integer
                 ? ((Integer)item.get(name)).intValue()
                 : ((Double)item.get(name)).intValue();
 
@@ -186,9 +182,9 @@ public class Field<T> {
         T value;
         Map<String, Object> location = (Map<String, Object>) item.get(name);
         LatLng latLng;
-        // Both keys are required. If either is missing, or the value is null, the result is null
-        // rather than a partial LatLng.
-        if (location != null && location.containsKey("lat") && location.containsKey("lon")) {
+        // Both keys are required. If either is missing, the result is null rather than a partial
+        // LatLng.
+        if (location.containsKey("lat") && location.containsKey("lon")) {
             double lat = (Double) location.get("lat");
             double lon = (Double) location.get("lon");
             latLng = new LatLng(lat, lon);
@@ -206,8 +202,8 @@ public class Field<T> {
         try {
             Map<String, Object> dateMap = (Map<String, Object>)item.get(name);
             // Expects a nested map whose "$date" entry holds epoch milliseconds as a Double.
-            // Without that entry, or with a null value, the field loads as null.
-            if (dateMap != null && dateMap.containsKey(Field.FIELD_TYPE_DATE)) {
+            // Without that entry the field loads as null.
+            if (dateMap.containsKey(Field.FIELD_TYPE_DATE)) {
                 long timeInMillis = ((Double)dateMap.get(Field.FIELD_TYPE_DATE)).longValue();
                 calendar.setTimeInMillis(timeInMillis);
             } else {
