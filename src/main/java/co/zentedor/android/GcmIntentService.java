@@ -12,6 +12,7 @@ import android.util.Log;
 
 import co.zentedor.android.activity.MainActivity;
 import co.zentedor.android.activity.PinActivity;
+import co.zentedor.android.model.Pin;
 import co.zentedor.android.service.AcceptMeetupIntentService;
 import co.zentedor.android.service.TurnDownMeetupIntentService;
 
@@ -79,17 +80,17 @@ public class GcmIntentService extends IntentService {
 				int notificationID = GcmIntentService.notificationID.getAndDecrement();
 				if (isPinNotification(extras)) {
 					switch(Integer.parseInt(extras.getString("_type"))) {
-					case 2:
+					case Pin.Type.MEET_ME_THERE:
 						if (extras.containsKey("is_going")) {
 							sendMeetupResponseNotification(notificationID, extras);
 						} else {
 							sendMeetupNotification(notificationID, extras);
 						}
 						break;
-					case 1:
+					case Pin.Type.WHERE_ARE_YOU:
 						sendWhereAreYouNotification(notificationID, extras);
 						break;
-					case 0:
+					case Pin.Type.IM_HERE:
 						sendImHereNotification(notificationID, extras);
 						break;
 					}
@@ -232,8 +233,8 @@ public class GcmIntentService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent intent = new Intent(ZentedorApplication.context(), MainActivity.class);
-		intent.putExtra(EXTRA_SENDER_USERNAME, extras.getString("sender_username"));
-		intent.putExtra(EXTRA_RECIPIENT_USERNAME, extras.getString("recipient_username"));
+		intent.putExtra(EXTRA_SENDER_USERNAME, extras.getString(EXTRA_SENDER_USERNAME));
+		intent.putExtra(EXTRA_RECIPIENT_USERNAME, extras.getString(EXTRA_RECIPIENT_USERNAME));
 		intent.putExtra("_id", extras.getString("_id"));
 		intent.putExtra("sender_id", extras.getString("sender_id"));
 		// With CLEAR_TOP and SINGLE_TOP, an existing MainActivity is brought to the front and gets

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import co.zentedor.android.ZentedorApplication;
 import co.zentedor.android.R;
@@ -33,11 +34,11 @@ import java.util.Locale;
 public class AuthActivity extends DefaultActivity {
 
     /**
-     * These must stay compile-time constants because getItem uses them as switch labels. The tab
-     * buttons use the literals 0 and 1, which must match these values.
+     * These must stay compile-time constants because getItem and getPageTitle use them as switch
+     * labels.
      */
-    final int TAB_INDEX_LOGIN = 0;
-    final int TAB_INDEX_SIGNUP = 1;
+    static final int TAB_INDEX_LOGIN = 0;
+    static final int TAB_INDEX_SIGNUP = 1;
     /**
      * Filled by getItem as pages are first created, and by instantiateItem with the fragments that
      * the FragmentManager restores on its own, without calling getItem.
@@ -120,9 +121,9 @@ public class AuthActivity extends DefaultActivity {
                             fragment.onFailed();
                         }
                         // The toast appears only when there is a message; a title alone is not
-                        // shown. A duration of 0 is Toast.LENGTH_SHORT.
+                        // shown.
                         if (msg != null) {
-                            showToast(title + " " + msg, 0);
+                            showToast(title + " " + msg, Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -186,10 +187,10 @@ public class AuthActivity extends DefaultActivity {
             Locale l = Locale.getDefault();
             String pageTitle = null;
             switch (position) {
-                case 0:
+                case TAB_INDEX_LOGIN:
                     pageTitle = getString(R.string.title_section1).toUpperCase(l);
                     break;
-                case 1:
+                case TAB_INDEX_SIGNUP:
                     pageTitle = getString(R.string.title_section2).toUpperCase(l);
                     break;
                 case 2:
@@ -281,7 +282,7 @@ public class AuthActivity extends DefaultActivity {
                 @Override
                 public void onClick(View v) {
                     // switch to the signup tab
-                    activity.mViewPager.setCurrentItem(1, true);
+                    activity.mViewPager.setCurrentItem(TAB_INDEX_SIGNUP, true);
                 }
             });
         }
@@ -400,7 +401,7 @@ public class AuthActivity extends DefaultActivity {
                 @Override
                 public void onClick(View v) {
                     // switch to the login tab
-                    activity.mViewPager.setCurrentItem(0, true);
+                    activity.mViewPager.setCurrentItem(TAB_INDEX_LOGIN, true);
                 }
             });
         }
@@ -416,7 +417,7 @@ public class AuthActivity extends DefaultActivity {
             // Passwords of 5 characters or fewer are refused locally and no request is sent. For
             // example, "abcde" is rejected and "abcdef" is sent.
             if (password == null || password.length() <= 5) {
-                showToast("Password must be at least 6 characters long", 0);
+                showToast("Password must be at least 6 characters long", Toast.LENGTH_SHORT);
             } else {
                 showProgressBar();
                 disableSubmitButton();

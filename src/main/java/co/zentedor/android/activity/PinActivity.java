@@ -209,7 +209,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
 
         // Set background/toolbar color
         if (pin.colour.exists()) {
-            int color = Pin.getMarkerResourceColour(pin.colour.exists() ? pin.colour.getValue() : 0);
+            int color = Pin.getMarkerResourceColour(pin.colour.exists() ? pin.colour.getValue() : Pin.Colour.BLUE);
             getActionBar().setBackgroundDrawable(new ColorDrawable(color));
 
             findViewById(R.id.root).setBackgroundColor(color);
@@ -279,7 +279,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
                                                 // The local pin is updated to match the saved answer
                                                 // so that refreshOtherMarker can draw the new icon
                                                 // without reloading.
-                                                pin.status.setValue(3);
+                                                pin.status.setValue(Pin.Status.REPLIED);
 
                                                 // Recipient is going
                                                 pin.recipientIsGoing.setValue(true);
@@ -318,7 +318,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
                                                 // Hide actions
                                                 meetupActions.setVisibility(View.GONE);
 
-                                                pin.status.setValue(3);
+                                                pin.status.setValue(Pin.Status.REPLIED);
 
                                                 // Recipient is not going
                                                 pin.recipientIsGoing.setValue(false);
@@ -454,7 +454,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
         }
 
         // A pin without a colour falls back to colour 0.
-        markerImage.setImageResource(Pin.getMarkerResournceId(pin.colour.exists() ? pin.colour.getValue() : 0));
+        markerImage.setImageResource(Pin.getMarkerResournceId(pin.colour.exists() ? pin.colour.getValue() : Pin.Colour.BLUE));
 
         // A pin with neither position has no marker to draw.
         if (otherMarker != null) otherMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(context, marker)));

@@ -163,7 +163,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
                 viewHolder.status.setTag(location);
             } else if(pin.isWhereAreYouType()) {
                 // Captions and icons split on status below 3 versus 3 and above.
-                if(pin.status.getValue() < 3) {
+                if(pin.status.getValue() < Pin.Status.REPLIED) {
                     viewHolder.caption.setText(R.string.pin_caption_asked_where_you_are);
                     viewHolder.status.setText(R.string.icon_question);
                 } else {
@@ -171,7 +171,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
                     viewHolder.caption.setText(R.string.pin_caption_received_location);
                 }
             } else if(pin.isMeetup()) {
-                if(pin.status.getValue() < 3) {
+                if(pin.status.getValue() < Pin.Status.REPLIED) {
                     viewHolder.caption.setText(activity.getResources().getString(R.string.pin_caption_asked_meetup, prettyTime.formatApproximateDuration(pin.senderHereAt.getValue().getTime())));
                     viewHolder.subStatus.setText(R.string.icon_question);
                 } else {
@@ -196,7 +196,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
             viewHolder.username.setText(recipient.username.getValue());
 
             if(pin.isImHereType()) {
-                if(pin.status.getValue() < 3) {
+                if(pin.status.getValue() < Pin.Status.REPLIED) {
                     viewHolder.caption.setText(R.string.pin_caption_received_location);
                     viewHolder.status.setText(R.string.icon_ok);
                 } else {
@@ -215,7 +215,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
                     }
                 }
             } else if(pin.isWhereAreYouType()) {
-                if(pin.status.getValue() < 3) {
+                if(pin.status.getValue() < Pin.Status.REPLIED) {
                     viewHolder.caption.setText(R.string.pin_caption_pending_response);
                     viewHolder.status.setText(R.string.icon_ellipsis_horizontal);
                 } else if(pin.recipientLatLng.exists()) {
@@ -230,7 +230,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
                     viewHolder.status.setTag(location);
                 }
             } else if(pin.isMeetup()) {
-                if(pin.status.getValue() < 3) {
+                if(pin.status.getValue() < Pin.Status.REPLIED) {
                     viewHolder.caption.setText(R.string.pin_caption_pending_response);
                     viewHolder.subStatus.setText(R.string.icon_ellipsis_horizontal);
                 } else {

@@ -138,8 +138,8 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
                 // Open where-are-you pins (status below 3) switch the host into reply mode (mode
                 // 2, page 1), but only for the recipient. The sender's tap on such a pin does
                 // nothing. Every other pin opens PinActivity.
-                if(pin.isWhereAreYouType() && pin.status.getValue() < 3) {
-                    if (pin.isWhereAreYouType() && pin.status.getValue() < 3 && pin.isRecipient()) {
+                if(pin.isWhereAreYouType() && pin.status.getValue() < Pin.Status.REPLIED) {
+                    if (pin.isWhereAreYouType() && pin.status.getValue() < Pin.Status.REPLIED && pin.isRecipient()) {
                         activity.setReplyToPin(pin);
                         activity.setMode(2);
                         activity.getViewPage().setCurrentItem(1);

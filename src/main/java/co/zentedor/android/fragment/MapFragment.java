@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.zentedor.android.ZentedorApplication;
 import co.zentedor.android.NotConnectedException;
@@ -255,9 +256,9 @@ public class MapFragment extends Fragment implements
                                         // string is shown as the toast. On success the toast names
                                         // the person replied to.
                                         if (resultFields.containsKey("error"))
-                                            DefaultActivity.showToast((String) ((Map) resultFields.get("error")).get("reason"), 0);
+                                            DefaultActivity.showToast((String) ((Map) resultFields.get("error")).get("reason"), Toast.LENGTH_SHORT);
                                         else
-                                            DefaultActivity.showToast(activity.getResources().getString(R.string.location_shared_successfully, activity.getReplyToPin().sender.getValue().username.getValue()), 1);
+                                            DefaultActivity.showToast(activity.getResources().getString(R.string.location_shared_successfully, activity.getReplyToPin().sender.getValue().username.getValue()), Toast.LENGTH_LONG);
 
                                         // The mode returns to 0 whether the call failed or
                                         // succeeded.
@@ -271,7 +272,7 @@ public class MapFragment extends Fragment implements
                     } catch (NotConnectedException e) {
                         imHereButton.setEnabled(true);
                         activity.sendingReply(false);
-                        DefaultActivity.showToast(R.string.not_connected, 0);
+                        DefaultActivity.showToast(R.string.not_connected, Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -311,28 +311,28 @@ public class Pin extends Record {
         // Returns -1 for any colour outside 0 to 7.
         int markerResourceId = -1;
         switch(colour) {
-            case 0 :
+            case Colour.BLUE:
                 markerResourceId = R.drawable.ic_marker_blue;
                 break;
-            case 1:
+            case Colour.PURPLE:
                 markerResourceId = R.drawable.ic_marker_purple;
                 break;
-            case 2:
+            case Colour.ORANGE:
                 markerResourceId = R.drawable.ic_marker_orange;
                 break;
-            case 3:
+            case Colour.RED:
                 markerResourceId = R.drawable.ic_marker_red;
                 break;
-            case 4:
+            case Colour.GREEN:
                 markerResourceId = R.drawable.ic_marker_green;
                 break;
-            case 5:
+            case Colour.YELLOW:
                 markerResourceId = R.drawable.ic_marker_yellow;
                 break;
-            case 6:
+            case Colour.BLACK:
                 markerResourceId = R.drawable.ic_marker_black;
                 break;
-            case 7:
+            case Colour.WHITE:
                 markerResourceId = R.drawable.ic_marker_white;
                 break;
         }
@@ -346,28 +346,28 @@ public class Pin extends Record {
         int color = -1;
         Resources res = ZentedorApplication.resources();
         switch(colour) {
-            case 0:
+            case Colour.BLUE:
                 color = res.getColor(R.color.marker_blue);
                 break;
-            case 1:
+            case Colour.PURPLE:
                 color = res.getColor(R.color.marker_purple);
                 break;
-            case 2:
+            case Colour.ORANGE:
                 color = res.getColor(R.color.marker_orange);
                 break;
-            case 3:
+            case Colour.RED:
                 color = res.getColor(R.color.marker_red);
                 break;
-            case 4:
+            case Colour.GREEN:
                 color = res.getColor(R.color.marker_green);
                 break;
-            case 5:
+            case Colour.YELLOW:
                 color = res.getColor(R.color.marker_yellow);
                 break;
-            case 6:
+            case Colour.BLACK:
                 color = res.getColor(R.color.marker_black);
                 break;
-            case 7:
+            case Colour.WHITE:
                 color = res.getColor(R.color.marker_white);
                 break;
         }

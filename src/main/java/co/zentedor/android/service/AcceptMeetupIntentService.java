@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import co.zentedor.android.GcmIntentService;
 import co.zentedor.android.NotConnectedException;
 import co.zentedor.android.R;
 import co.zentedor.android.activity.DefaultActivity;
@@ -25,10 +26,10 @@ public class AcceptMeetupIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A missing "notification_id" extra reads as -1, and -1 is also what gets cancelled.
-        Log.v("notificationid", intent.getIntExtra("notification_id", -1) + "");
+        Log.v("notificationid", intent.getIntExtra(GcmIntentService.EXTRA_NOTIFICATION_ID, -1) + "");
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        notificationManager.cancel(intent.getIntExtra("notification_id", -1));
+        notificationManager.cancel(intent.getIntExtra(GcmIntentService.EXTRA_NOTIFICATION_ID, -1));
 
         // A connection is attempted first. If the call still finds none, it throws, and the user
         // sees a toast instead.
