@@ -279,9 +279,8 @@ public class ZentedorApplication extends Application {
 	}
 	
 	public static int getFrontFacingCameraIndex() {
-		int cameraCount = 0;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		cameraCount = Camera.getNumberOfCameras();
+		int cameraCount = Camera.getNumberOfCameras();
 		for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
 			Camera.getCameraInfo( camIdx, cameraInfo );
 			if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT  ) {

@@ -158,10 +158,7 @@ public class DefaultActivity extends FragmentActivity {
     }
 
     public static void showToast(int resid, int duration) {
-        CharSequence text;
-        Resources resources = ZentedorApplication.resources();
-        text = resources.getString(resid);
-        DefaultActivity.showToast(text, duration);
+        DefaultActivity.showToast(ZentedorApplication.resources().getString(resid), duration);
     }
 
     protected int getNavigationBarHeight() {

@@ -209,7 +209,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
 
         // Set background/toolbar color
         if (pin.colour.exists()) {
-            int color = Pin.getMarkerResourceColour(pin.colour.exists() ? pin.colour.getValue() : Pin.Colour.BLUE);
+            int color = Pin.getMarkerResourceColour(pin.colour.getValue());
             getActionBar().setBackgroundDrawable(new ColorDrawable(color));
 
             findViewById(R.id.root).setBackgroundColor(color);
@@ -557,7 +557,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
                 // The coordinates are concatenated through Double.toString, which always uses '.'
                 // as the decimal separator, so the query is valid in any locale. "Current
                 // Location" lets the maps app pick the start point.
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?saddr=Current%20Location&daddr=" + destination.latitude + "," + destination.longitude));
                 startActivity(intent);
 

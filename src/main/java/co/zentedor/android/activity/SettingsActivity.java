@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -76,12 +75,10 @@ public class SettingsActivity extends PreferenceActivity {
     // In two-pane mode nothing is added here. The fragment from pref_headers builds the same
     // preferences instead.
     if (isSimplePreferences(this)) {
-      PreferenceCategory fakeHeader;
       // In the simplified UI, fragments are not used at all and we instead
       // use the older PreferenceActivity APIs.
 
       // Add 'my account' preferences.
-      fakeHeader = new PreferenceCategory(this);
       addPreferencesFromResource(R.xml.pref_my_account);
 
       // These keys match the ones seeded in onCreate and written back after a successful update.

@@ -99,7 +99,7 @@ public class PinsAdapter extends PaginatedListAdapter<Pin> {
             viewHolder.caption = (TextView) convertView.findViewById(R.id.caption);
             viewHolder.updatedAt = (TextView) convertView.findViewById(R.id.updatedAt);
             viewHolder.distance = (TextView) convertView.findViewById(R.id.distance);
-            viewHolder.statusBlock = (View) convertView.findViewById(R.id.statusBlock);
+            viewHolder.statusBlock = convertView.findViewById(R.id.statusBlock);
 
             // The holder is kept in the tag so that recycled views skip the findViewById lookups.
             convertView.setTag(viewHolder);

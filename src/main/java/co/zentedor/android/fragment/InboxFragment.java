@@ -139,7 +139,7 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
                 // 2, page 1), but only for the recipient. The sender's tap on such a pin does
                 // nothing. Every other pin opens PinActivity.
                 if(pin.isWhereAreYouType() && pin.status.getValue() < Pin.Status.REPLIED) {
-                    if (pin.isWhereAreYouType() && pin.status.getValue() < Pin.Status.REPLIED && pin.isRecipient()) {
+                    if (pin.isRecipient()) {
                         activity.setReplyToPin(pin);
                         activity.setMode(2);
                         activity.getViewPage().setCurrentItem(1);
@@ -275,7 +275,7 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
                                             if (view != null) {
                                                 TextView icon = (TextView) view.findViewById(R.id.status);
                                                 TextView distanceTextView = (TextView) view.findViewById(R.id.distance);
-                                                if (icon != null && icon.getText().equals(getResources().getString(R.string.icon_arrow_up)) && icon != null && icon.getTag() != null) {
+                                                if (icon != null && icon.getText().equals(getResources().getString(R.string.icon_arrow_up)) && icon.getTag() != null) {
                                                     location = (Location) icon.getTag();
                                                     // Arrow angle is bearing to the target minus
                                                     // heading: bearing 90 and heading 30 rotate the
@@ -321,37 +321,34 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
     }
 
     @Override
-    public void onSubscriptionUpdate(String changeType, String subscriptionName, String docId) {
-        final String c = changeType;
-        final String subName = subscriptionName;
-        final String dId = docId;
+    public void onSubscriptionUpdate(final String changeType, final String subscriptionName, final String docId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Updates from any subscription other than "pins" are ignored.
-                if (subName.equals("pins")) {
+                if (subscriptionName.equals("pins")) {
                     Pin pin = null;
                     Map<String, Object> document;
                     // The document lookup can give null; the Pin is still built from the id.
                     // is_recipient is computed locally by comparing the logged-in user id with
                     // recipient_id.
-                    if (dId != null) {
-                        document = DDPState.getInstance().getDocument("pins", dId);
+                    if (docId != null) {
+                        document = DDPState.getInstance().getDocument("pins", docId);
                         if (document != null) {
                             document.put("is_recipient", DDPState.getInstance().getUserId().equals(document.get("recipient_id")));
                         }
-                        pin = new Pin(dId, document);
+                        pin = new Pin(docId, document);
                     }
                     if (pin != null) {
                         // Duplicate "added" events are skipped. "changed" replaces the pin in
                         // place, or appends it if unknown. "removed" acts only on pins already
                         // present.
-                        if (c.equals("added")) {
+                        if (changeType.equals("added")) {
                             if (!pinsAdapter.hasItem(pin)) {
                                 pinsAdapter.addItem(pin);
                                 pinsAdapter.notifyDataSetChanged();
                             }
-                        } else if (c.equals("changed")) {
+                        } else if (changeType.equals("changed")) {
                             int position = pinsAdapter.getItemPosition(pin);
                             if (position < 0) {
                                 pinsAdapter.addItem(pin);
@@ -360,7 +357,7 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
                                 pinsAdapter.getItems().set(position, pin);
                                 pinsAdapter.notifyDataSetChanged();
                             }
-                        } else if (c.equals("removed")) {
+                        } else if (changeType.equals("removed")) {
                             if (pinsAdapter.hasItem(pin)) {
                                 pinsAdapter.removeItem(pin);
                                 pinsAdapter.notifyDataSetChanged();

@@ -113,8 +113,7 @@ public class MapFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_map, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override

@@ -122,64 +122,51 @@ public class Field<T> {
 
     @SuppressWarnings("unchecked")
     private T initString(Map<String, Object> item) {
-        T value;
-        value = (T) ((String) item.get(name));
-        return value;
+        return (T) ((String) item.get(name));
     }
 
     @SuppressWarnings("unchecked")
     private T initBoolean(Map<String, Object> item) {
-        T value;
-        value = (T) ((Boolean) item.get(name));
-        return value;
+        return (T) ((Boolean) item.get(name));
     }
 
     @SuppressWarnings("unchecked")
     private T initLong(Map<String, Object> item) {
-        T value;
         // The number may arrive as a Double. The fraction is dropped, so 3.9 becomes 3.
         Long longValue = item.get(name) instanceof Long
                 ? ((Long)item.get(name)).longValue()
                 : ((Double)item.get(name)).longValue();
 
-        value = (T) longValue;
-        return value;
+        return (T) longValue;
     }
 
     @SuppressWarnings("unchecked")
     private T initDouble(Map<String, Object> item) {
-        T value;
-        value = (T) ((Double) item.get(name));
-        return value;
+        return (T) ((Double) item.get(name));
     }
 
     @SuppressWarnings("unchecked")
     private T initFloat(Map<String, Object> item) {
-        T value;
         // Same Double fallback as initLong, narrowed to float precision.
         Float floatValue = item.get(name) instanceof Float
                 ? ((Float)item.get(name)).floatValue()
                 : ((Double)item.get(name)).floatValue();
 
-        value = (T) floatValue;
-        return value;
+        return (T) floatValue;
     }
 
     @SuppressWarnings("unchecked")
     private T initInteger(Map<String, Object> item) {
-        T value;
         // Same Double fallback as initLong, so 7.8 becomes 7.
         Integer integerValue = item.get(name) instanceof Integer
                 ? ((Integer)item.get(name)).intValue()
                 : ((Double)item.get(name)).intValue();
 
-        value = (T) integerValue;
-        return value;
+        return (T) integerValue;
     }
 
     @SuppressWarnings("unchecked")
     private T initLatLng(Map<String, Object> item) {
-        T value;
         Map<String, Object> location = (Map<String, Object>) item.get(name);
         LatLng latLng;
         // Both keys are required. If either is missing, the result is null rather than a partial
@@ -192,8 +179,7 @@ public class Field<T> {
             latLng = null;
         }
 
-        value = (T) latLng;
-        return value;
+        return (T) latLng;
     }
 
     @SuppressWarnings("unchecked")
