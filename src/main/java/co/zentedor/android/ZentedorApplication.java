@@ -84,9 +84,9 @@ public class ZentedorApplication extends Application {
         stylePreferencesEditor.commit();
 
         // This also wipes user_id and username, which live in the default preferences.
-        SharedPreferences.Editor defautSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        defautSharedPreferences.clear();
-        defautSharedPreferences.commit();
+        SharedPreferences.Editor defaultPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        defaultPreferencesEditor.clear();
+        defaultPreferencesEditor.commit();
         
         new DatabaseHandler(context).clearUserTable(true);
         try {

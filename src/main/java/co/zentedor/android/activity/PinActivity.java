@@ -454,7 +454,7 @@ public class PinActivity extends DefaultActivity implements GooglePlayServicesCl
         }
 
         // A pin without a colour falls back to colour 0.
-        markerImage.setImageResource(Pin.getMarkerResournceId(pin.colour.exists() ? pin.colour.getValue() : Pin.Colour.BLUE));
+        markerImage.setImageResource(Pin.getMarkerResourceId(pin.colour.exists() ? pin.colour.getValue() : Pin.Colour.BLUE));
 
         // A pin with neither position has no marker to draw.
         if (otherMarker != null) otherMarker.setIcon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(context, marker)));

@@ -43,15 +43,15 @@ public class SettingsActivity extends PreferenceActivity {
     // Seed the stored preferences from DDPState before the screen is inflated, so the inflated
     // preferences start with the current account values.
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-    SharedPreferences.Editor editorUsername = sharedPref.edit();
-    editorUsername.putString("username", username);
+    SharedPreferences.Editor editor = sharedPref.edit();
+    editor.putString("username", username);
     String address = DDPState.getInstance().getUserEmail(DDPState.getInstance().getUserId());
-    editorUsername.putString("address", address);
+    editor.putString("address", address);
     String displayName = DDPState.getInstance().getUserDisplayName(DDPState.getInstance().getUserId());
-    editorUsername.putString("display_name", displayName);
+    editor.putString("display_name", displayName);
     // commit() writes synchronously, so the values are stored before the preference screen reads
     // them.
-    editorUsername.commit();
+    editor.commit();
     // show the up action
     getActionBar().setDisplayHomeAsUpEnabled(true);
     // The window feature is requested above this call because it must be requested before any

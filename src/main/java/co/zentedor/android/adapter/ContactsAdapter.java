@@ -53,7 +53,7 @@ public class ContactsAdapter extends PaginatedListAdapter<User> {
 
       @Override
       public void loadPage(final int page, final int bulkSize, final DDPListener ddpListener) {
-        AsyncTask<Void, Void, Map<String, Object>> findFriends = new AsyncTask<Void, Void, Map<String, Object>>() {
+        AsyncTask<Void, Void, Map<String, Object>> myFriends = new AsyncTask<Void, Void, Map<String, Object>>() {
           @Override
           protected Map<String, Object> doInBackground(Void... params) {
             return User.myFriends(page, bulkSize);
@@ -64,7 +64,7 @@ public class ContactsAdapter extends PaginatedListAdapter<User> {
             ddpListener.onResult(fields);
           }
         };
-        findFriends.execute();
+        myFriends.execute();
       }
     });
     return userConfig;

@@ -231,8 +231,8 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
      * 3x3 rotation and inclination matrices, plus azimuth/pitch/roll in radians. They are reused
      * by every worker thread started below.
      */
-    float[] _R = new float[9];
-    float[] _I = new float[9];
+    float[] rotationMatrix = new float[9];
+    float[] inclinationMatrix = new float[9];
     float[] orientation = new float[3];
     @Override
     public void onSensorChanged(final SensorEvent event) {
@@ -258,9 +258,9 @@ public class InboxFragment extends Fragment implements OnRefreshListener, Sensor
 
                         // A heading needs at least one reading from both sensors.
                         if (accel != null && geomagnetic != null) {
-                            boolean success = SensorManager.getRotationMatrix(_R, _I, accel, geomagnetic);
+                            boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accel, geomagnetic);
                             if (success) {
-                                SensorManager.getOrientation(_R, orientation);
+                                SensorManager.getOrientation(rotationMatrix, orientation);
                                 // Azimuth converted from radians to degrees, in -180..180.
                                 final float newHeading = (float) Math.toDegrees(orientation[0]);
                                 activity.runOnUiThread(new Runnable() {

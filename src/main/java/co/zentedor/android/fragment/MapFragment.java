@@ -155,7 +155,7 @@ public class MapFragment extends Fragment implements
         markerImage = (ImageView) view.findViewById(R.id.markerImage);
         markerLetter = (TextView) view.findViewById(R.id.markerLetter);
 
-        markerImage.setImageResource(Pin.getMarkerResournceId(markerColour));
+        markerImage.setImageResource(Pin.getMarkerResourceId(markerColour));
         markerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class MapFragment extends Fragment implements
                 markerColour = (markerColour + 1) % Pin.Colour.COUNT;
                 // Saved at once because the pin calls read the preference when they send.
                 ZentedorApplication.setPinColourPreference(markerColour);
-                markerImage.setImageResource(Pin.getMarkerResournceId(markerColour));
+                markerImage.setImageResource(Pin.getMarkerResourceId(markerColour));
             }
         });
 

@@ -76,7 +76,7 @@ public class Pin extends Record {
     }
 
     /**
-     * Indices match the switch cases in getMarkerResournceId and getMarkerResourceColour.
+     * Indices match the switch cases in getMarkerResourceId and getMarkerResourceColour.
      * MapFragment uses COUNT as the modulus when cycling colours.
      */
     public class Colour {
@@ -307,7 +307,7 @@ public class Pin extends Record {
         DDPState.getInstance().call(METHOD_REMOVE, new Object[]{id}, ddpListener);
     }
 
-    public static int getMarkerResournceId(int colour) {
+    public static int getMarkerResourceId(int colour) {
         // Returns -1 for any colour outside 0 to 7.
         int markerResourceId = -1;
         switch(colour) {
